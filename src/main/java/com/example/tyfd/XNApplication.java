@@ -1,0 +1,28 @@
+package com.example.tyfd;
+
+import android.app.Application;
+
+public class XNApplication extends Application 
+{
+	public XNApplication()
+	{
+		super();
+	}
+
+	
+	@Override
+	public void onCreate() 
+	{
+		XNGlobal.initSingleton(this);
+		super.onCreate();
+	}
+
+
+	@Override
+	public void onTerminate() 
+	{
+		XNGlobal.CloseSystem();
+		super.onTerminate();
+	}
+    
+}
