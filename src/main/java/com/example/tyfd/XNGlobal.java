@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.zg118.service.XNProtocolMessage;
 
@@ -208,6 +209,11 @@ public class XNGlobal
 				//web注册完成后向服务注册用户
 				mSingleton.sendService(CONST_APP_REGUSER,(String)msg.obj);																		
 			}
+			else if(msg.what==MSG_SHOW_MESSAGE)
+				Toast.makeText(getAppContext(),(String)msg.obj,Toast.LENGTH_SHORT).show();
+			//转发给注册的消息处理器
+			for(Handler tmpHandler:mSingleton.mMsgHandlers)
+				tmpHandler.sendMessage(Message.obtain(msg));
 		}			
 	};	
 	
