@@ -16,6 +16,7 @@ import com.zg118.service.XNProtocolMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Dictionary;
@@ -93,6 +94,7 @@ public class XNGlobal
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			return "";
 		}
 		return tmpSb.toString();
 	}
@@ -276,11 +278,8 @@ public class XNGlobal
 			e.printStackTrace();
 			return "";
 		}		
-		char[] tmpCharArray=aStr.toCharArray();
 		int i;
-		byte[] tmpByteArray=new byte[tmpCharArray.length];
-		for(i=0;i<tmpCharArray.length;i++)
-			tmpByteArray[i]=(byte)tmpCharArray[i];
+		byte[] tmpByteArray=aStr.getBytes(Charset.forName("UTF-8"));
 		byte[] tmpMd5Bytes=tmpMd5.digest(tmpByteArray);
 		StringBuffer tmpHexValue=new StringBuffer();
 		for(i=0;i<tmpMd5Bytes.length;i++)

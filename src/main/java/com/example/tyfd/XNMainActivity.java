@@ -48,6 +48,13 @@ public class XNMainActivity extends CordovaActivity
 		bindService(tmpService,XNGlobal.getXNGlobal().getConnection(),Context.BIND_AUTO_CREATE);
 
 	}
+	
+	@Override
+	public void onDestroy()
+	{
+		unbindService(XNGlobal.getXNGlobal().getConnection());
+		super.onDestroy();
+	}
     
     //处理点击通知
 	@Override 
