@@ -114,11 +114,11 @@ public class XNGlobal
 	//ServiceConnection 类在服务连接与断开时候调用
 	private ServiceConnection mConnection=new ServiceConnection()
 	{	
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) 
+		public void onServiceConnected(ComponentName aName, IBinder aService) 
 		{
-			if(arg1 != null)
+			if(aService != null)
 			{
-				mServiceSend=new Messenger(arg1);
+				mServiceSend=new Messenger(aService);
 				mBound=true;
 				//发送注册App消息
 				XNProtocolMessage.XNAppInfo tmpAppInfo=new XNProtocolMessage.XNAppInfo();
@@ -128,7 +128,7 @@ public class XNGlobal
 			}
 		}
 		
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName aName) 
 		{		
 			mServiceSend=null;
 			mBound=false;
@@ -241,9 +241,9 @@ public class XNGlobal
         XNGlobal.getHandler().sendMessage(tmpMsg);			
 	}
 	//向全局处理器发送本地化字符串的显示消息
-	public static void show(int retId)
+	public static void show(int resId)
 	{
-		Message tmpMsg=Message.obtain(null,XNGlobal.MSG_SHOW_MESSAGE,0,0,(Object)XNGlobal.getString(retId));
+		Message tmpMsg=Message.obtain(null,XNGlobal.MSG_SHOW_MESSAGE,0,0,(Object)XNGlobal.getString(resId));
 		XNGlobal.getHandler().sendMessage(tmpMsg);
 	}
 	

@@ -30,8 +30,8 @@ public class XNMainActivity extends CordovaActivity
 			@Override
 			public void run()
 			{
-				XNUpdateManager mUpdateManager=(XNUpdateManager)XNGlobal.getShareObject("UpdateManager");
-				mUpdateManager.checkUpdate();
+				XNUpdateManager tmpUpdateManager=(XNUpdateManager)XNGlobal.getShareObject("UpdateManager");
+				tmpUpdateManager.checkUpdate();
 			}
 		}.start();   
         super.loadUrl("file:///android_asset/www/default.html");
