@@ -4,12 +4,6 @@ import android.app.Application;
 
 public class XNApplication extends Application 
 {
-	public XNApplication()
-	{
-		super();
-	}
-
-	
 	@Override
 	public void onCreate() 
 	{

@@ -68,7 +68,6 @@ public class XNGlobal
 		byte[] tmpData;
 		List<byte[]> tmpList=new ArrayList<byte[]>();
 		byte[] tmpBuffer=new byte[2048];
-		StringBuffer tmpSb=new StringBuffer();
 		//读取流到内存中
 		try 
 		{
@@ -89,14 +88,13 @@ public class XNGlobal
 				System.arraycopy(tmpData, 0, tmpString, i, y);
 				i+=y;
 			}		
-			tmpSb.append(new String(tmpString,0,buffsize));
+			return new String(tmpString,0,buffsize);
 		}
 		catch (IOException e) 
 		{
 			e.printStackTrace();
 			return "";
 		}
-		return tmpSb.toString();
 	}
 	
 	private List<Handler> mMsgHandlers=new ArrayList<Handler>();
@@ -178,7 +176,7 @@ public class XNGlobal
 	
 	private XNGlobal(Context context)
 	{
-		mSharePreferences=context.getSharedPreferences("zg118", 0);
+		mSharePreferences=context.getSharedPreferences("zg118", Context.MODE_PRIVATE);
 		setShareObject(const_app, context);
 	}
 	
@@ -237,20 +235,19 @@ public class XNGlobal
 	//向全局处理器发送显示消息
 	public static void show(String aMsg)
 	{
-		Message tmpMsg=Message.obtain(null,XNGlobal.MSG_SHOW_MESSAGE,0,0,(Object)aMsg);
+		Message tmpMsg=Message.obtain(null,XNGlobal.MSG_SHOW_MESSAGE,0,0,aMsg);
         XNGlobal.getHandler().sendMessage(tmpMsg);			
 	}
 	//向全局处理器发送本地化字符串的显示消息
 	public static void show(int resId)
 	{
-		Message tmpMsg=Message.obtain(null,XNGlobal.MSG_SHOW_MESSAGE,0,0,(Object)XNGlobal.getString(resId));
+		Message tmpMsg=Message.obtain(null,XNGlobal.MSG_SHOW_MESSAGE,0,0,XNGlobal.getString(resId));
 		XNGlobal.getHandler().sendMessage(tmpMsg);
 	}
 	
 	public static String getString(int resId)
 	{
-		Context aContext=XNGlobal.getAppContext();
-		return aContext.getString(resId);
+		return XNGlobal.getAppContext().getString(resId);
 	}
 	
 	public static Object getShareObject(String key)
@@ -284,7 +281,7 @@ public class XNGlobal
 		StringBuffer tmpHexValue=new StringBuffer();
 		for(i=0;i<tmpMd5Bytes.length;i++)
 		{
-			int val=((int)tmpMd5Bytes[i])&0xFF;
+			int val=tmpMd5Bytes[i]&0xFF;
 			if(val<16)
 				tmpHexValue.append("0");
 			tmpHexValue.append(Integer.toHexString(val));

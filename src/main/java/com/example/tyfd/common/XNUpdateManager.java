@@ -67,7 +67,7 @@ public class XNUpdateManager
 	private void showDownloadDialog(final String aAddr)
 	{
 		View tmpView=mActivity.getLayoutInflater().inflate(R.layout.softupdate_progress,null);
-		mProgress=(ProgressBar)tmpView.findViewById(R.id.update_progress);
+		mProgress=tmpView.findViewById(R.id.update_progress);
 		mCancel=false;
 		mDownloadDialog=new AlertDialog.Builder(mActivity)
 			.setTitle(R.string.soft_updating)
