@@ -207,7 +207,7 @@ public class XNGlobal
 			if(msg.what==CONST_WEB_REG)
 			{
 				//web注册完成后向服务注册用户
-				mSingleton.sendService(CONST_APP_REGUSER,(String)msg.obj);																		
+				mSingleton.sendService(CONST_APP_REGUSER,msg.obj);																		
 			}
 			else if(msg.what==MSG_SHOW_MESSAGE)
 				Toast.makeText(getAppContext(),(String)msg.obj,Toast.LENGTH_SHORT).show();
